@@ -1,0 +1,50 @@
+package com.zaltazo.aws_script.objects;
+
+import java.io.IOException;
+import java.util.concurrent.Future;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import net.spy.memcached.AddrUtil;
+import net.spy.memcached.BinaryConnectionFactory;
+import net.spy.memcached.MemcachedClient;
+
+public class Memcached {
+
+	private final static Logger log = Logger.getLogger(Memcached.class
+			.getName());
+	/**
+	 * One client is shared by all instances; later constructor calls ignore their servers and
+	 * binary arguments.
+	 */
+	private static MemcachedClient memc;
+
+	public Memcached(String servers, boolean binary)
+			throws IOException {
+		if (memc == null)
+			if (binary)
+				memc = new MemcachedClient(new BinaryConnectionFactory(),
+						AddrUtil.getAddresses(servers));
+			else
+				memc = new MemcachedClient(AddrUtil.getAddresses(servers));
+		// Runs on every construction and silences all client library logging.
+		Logger.getLogger("net.spy.memcached").setLevel(Level.OFF);
+	}
+
+	public boolean set(String key, int secs, Object o) throws Exception {
+		Future<Boolean> ret = memc.set(key, secs, o);
+		// Blocks until the server replies; false means the store was refused.
+		boolean ok = ret.get();
+		return ok;
+	}
+
+	public Object get(String key) throws Exception {
+		return memc.get(key);
+	}
+
+	public void stop() {
+		// After shutdown the shared client stays set, so new instances reuse the stopped client.
+		memc.shutdown();
+	}
+
+}
