@@ -21,14 +21,15 @@ public class Memcached {
 
 	public Memcached(String servers, boolean binary)
 			throws IOException {
+		// Runs on every construction and silences all client library logging, before the client
+		// logs its connection.
+		Logger.getLogger("net.spy.memcached").setLevel(Level.OFF);
 		if (memc == null)
 			if (binary)
 				memc = new MemcachedClient(new BinaryConnectionFactory(),
 						AddrUtil.getAddresses(servers));
 			else
 				memc = new MemcachedClient(AddrUtil.getAddresses(servers));
-		// Runs on every construction and silences all client library logging.
-		Logger.getLogger("net.spy.memcached").setLevel(Level.OFF);
 	}
 
 	public boolean set(String key, int secs, Object o) throws Exception {

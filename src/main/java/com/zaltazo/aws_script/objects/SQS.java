@@ -234,14 +234,14 @@ public class SQS {
         String queue_url = getQueueUrl(name);
         List<SendMessageBatchRequestEntry> entries = new ArrayList<SendMessageBatchRequestEntry>();
         // Entries are built and checked in list order, and a missing id or body aborts the whole
-        // batch before anything is sent; delay must be an Integer or the cast fails.
+        // batch before anything is sent; delay must be a number or the cast fails.
         for(Map<String,Object> m : messages) {
             SendMessageBatchRequestEntry req = new SendMessageBatchRequestEntry();
-            Integer delay = (Integer) m.get("delay");
+            Number delay = (Number) m.get("delay");
             String id = (String) m.get("id");
             String body = (String) m.get("body");
             if (delay != null)
-                req.withDelaySeconds(delay);
+                req.withDelaySeconds(delay.intValue());
             if (id == null)
                 throw new IllegalArgumentException("message id missing");
             req.withId(id);
