@@ -1,10 +1,13 @@
 /*
  * Local stand-ins for the hosts awsjs talks to, so that scripts and tests run on this machine:
- * S3 on s3proxy (in memory), SQS on ElasticMQ, memcached from Debian's package.
+ * S3 on s3proxy (in memory), SQS on ElasticMQ, memcached from Debian's package, and SimpleDB on
+ * the small server beside this file.
  * Tests start them in-process on free ports; main(), run by stubs/start, starts them on fixed
  * loopback ports and prints the line a script uses to point its client at each.
  */
 package stubs;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -42,6 +45,13 @@ public class Stubs {
 				.withInterface("127.0.0.1").start();
 		running.add(sqs::stopAndWait);
 		return "http://127.0.0.1:" + sqs.waitUntilStarted().localAddress().getPort();
+	}
+
+	/** Starts the SimpleDB stand-in on the port (0: a free one) and returns its endpoint. */
+	public static String startSimpleDB(int port) throws Exception {
+		HttpServer server = SimpleDBStub.start(port);
+		running.add(() -> server.stop(0));
+		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
 	/** Starts a memcached server on the port (0: a free one) and returns its "host:port". */
@@ -86,6 +96,7 @@ public class Stubs {
 		System.out.println("AWSManager.setCredentials('test', 'test');");
 		System.out.println("AWSManager.getInstance('S3').getS3().setEndpoint('" + startS3(9000) + "');");
 		System.out.println("AWSManager.getInstance('SQS').getClient().setEndpoint('" + startSQS(9324) + "');");
+		System.out.println("AWSManager.getInstance('SimpleDB').getDB().setEndpoint('" + startSimpleDB(8081) + "');");
 		System.out.println("new Packages.com.zaltazo.aws_script.objects.Memcached('" + startMemcached(11211) + "', false);");
 		System.out.println("stand-ins running; Ctrl-C stops them");
 		Thread.currentThread().join();
