@@ -10,11 +10,9 @@ package stubs;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +28,8 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import stubs.Stubs.Fault;
+
 public class SimpleDBStub {
 
 	private static final Pattern SELECT = Pattern.compile(
@@ -41,25 +41,7 @@ public class SimpleDBStub {
 	/** domain name to item name to attribute name to values */
 	private final Map<String, Map<String, Map<String, Set<String>>>> domains = new TreeMap<>();
 
-	/** Starts the server on 127.0.0.1 and the port (0: a free one). */
-	public static HttpServer start(int port) throws IOException {
-		SimpleDBStub stub = new SimpleDBStub();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", stub::handle);
-		server.start();
-		return server;
-	}
-
-	private static class Fault extends Exception {
-		final String code;
-
-		Fault(String code, String message) {
-			super(message);
-			this.code = code;
-		}
-	}
-
-	private void handle(HttpExchange ex) throws IOException {
+	void handle(HttpExchange ex) throws IOException {
 		String form = new String(ex.getRequestBody().readAllBytes(), UTF_8);
 		if (ex.getRequestURI().getRawQuery() != null) {
 			form += "&" + ex.getRequestURI().getRawQuery();
@@ -112,19 +94,18 @@ public class SimpleDBStub {
 			put(domain(p), item_name, p, "Attribute.");
 			return "";
 		case "BatchPutAttributes":
-			Map<String, Map<String, Set<String>>> to = domain(p);
+		case "BatchDeleteAttributes":
+			Map<String, Map<String, Set<String>>> batch = domain(p);
 			for (int i = 1; p.containsKey("Item." + i + ".ItemName"); i++) {
-				put(to, p.get("Item." + i + ".ItemName"), p, "Item." + i + ".Attribute.");
+				if (action.equals("BatchPutAttributes")) {
+					put(batch, p.get("Item." + i + ".ItemName"), p, "Item." + i + ".Attribute.");
+				} else {
+					delete(batch, p.get("Item." + i + ".ItemName"), p, "Item." + i + ".Attribute.");
+				}
 			}
 			return "";
 		case "DeleteAttributes":
 			delete(domain(p), item_name, p, "Attribute.");
-			return "";
-		case "BatchDeleteAttributes":
-			Map<String, Map<String, Set<String>>> from = domain(p);
-			for (int i = 1; p.containsKey("Item." + i + ".ItemName"); i++) {
-				delete(from, p.get("Item." + i + ".ItemName"), p, "Item." + i + ".Attribute.");
-			}
 			return "";
 		case "GetAttributes":
 			Set<String> wanted = new HashSet<>();

@@ -1,14 +1,16 @@
 /*
  * Local stand-ins for the hosts awsjs talks to, so that scripts and tests run on this machine:
- * S3 on s3proxy (in memory), SQS on ElasticMQ, memcached from Debian's package, and SimpleDB on
- * the small server beside this file.
+ * S3 on s3proxy (in memory), SQS on ElasticMQ, memcached from Debian's package, and SimpleDB and
+ * DynamoDB (2011-12-05) on the small servers beside this file.
  * Tests start them in-process on free ports; main(), run by stubs/start, starts them on fixed
  * loopback ports and prints the line a script uses to point its client at each.
  */
 package stubs;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -49,9 +51,30 @@ public class Stubs {
 
 	/** Starts the SimpleDB stand-in on the port (0: a free one) and returns its endpoint. */
 	public static String startSimpleDB(int port) throws Exception {
-		HttpServer server = SimpleDBStub.start(port);
+		return serve(port, new SimpleDBStub()::handle);
+	}
+
+	/** Starts the DynamoDB stand-in on the port (0: a free one) and returns its endpoint. */
+	public static String startDynamoDB(int port) throws Exception {
+		return serve(port, new DynamoDBStub()::handle);
+	}
+
+	private static String serve(int port, HttpHandler handler) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", handler);
+		server.start();
 		running.add(() -> server.stop(0));
 		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/** An error a stand-in answers with: its code and message. */
+	static class Fault extends Exception {
+		final String code;
+
+		Fault(String code, String message) {
+			super(message);
+			this.code = code;
+		}
 	}
 
 	/** Starts a memcached server on the port (0: a free one) and returns its "host:port". */
@@ -97,6 +120,7 @@ public class Stubs {
 		System.out.println("AWSManager.getInstance('S3').getS3().setEndpoint('" + startS3(9000) + "');");
 		System.out.println("AWSManager.getInstance('SQS').getClient().setEndpoint('" + startSQS(9324) + "');");
 		System.out.println("AWSManager.getInstance('SimpleDB').getDB().setEndpoint('" + startSimpleDB(8081) + "');");
+		System.out.println("AWSManager.getInstance('DynamoDB').getDB().setEndpoint('" + startDynamoDB(8000) + "');");
 		System.out.println("new Packages.com.zaltazo.aws_script.objects.Memcached('" + startMemcached(11211) + "', false);");
 		System.out.println("stand-ins running; Ctrl-C stops them");
 		Thread.currentThread().join();

@@ -8,6 +8,7 @@ import com.amazonaws.services.dynamodb.model.AttributeValue;
 import com.amazonaws.services.dynamodb.model.AttributeValueUpdate;
 import com.amazonaws.services.dynamodb.model.Condition;
 import com.amazonaws.services.dynamodb.model.CreateTableRequest;
+import com.amazonaws.services.dynamodb.model.DeleteItemRequest;
 import com.amazonaws.services.dynamodb.model.DeleteTableRequest;
 import com.amazonaws.services.dynamodb.model.DescribeTableRequest;
 import com.amazonaws.services.dynamodb.model.DescribeTableResult;
@@ -107,6 +108,16 @@ public class DynamoDB {
 		log.fine("deleteItem");
 		if (name == null || schema == null)
 			throw new IllegalArgumentException();
+		Object hash_key = schema.get("hashKey");
+		Object range_key = schema.get("rangeKey");
+		Key key = new Key();
+		AttributeValue hash_at = make_at(hash_key, false);
+		key.setHashKeyElement(hash_at);
+		if (range_key != null) {
+			AttributeValue range_at = make_at(range_key, false);
+			key.setRangeKeyElement(range_at);
+		}
+		getDB().deleteItem(new DeleteItemRequest(name, key));
 		return;
 	}
 	public Map<String, Object> scan(String name, Map<String, Object> schema) throws AmazonServiceException,
@@ -116,7 +127,7 @@ public class DynamoDB {
 		}
 		Boolean count = (Boolean) schema.get("returnCountOnly");
 		List ats2get = (List) schema.get("attributesToGet");
-		Integer limit = (Integer) schema.get("limit");
+		Number limit = (Number) schema.get("limit");
 		Map exclusive = (Map) schema.get("exclusiveKeys");
 		Object filter = schema.get("filter");
 		ScanRequest req = new ScanRequest();
@@ -124,7 +135,7 @@ public class DynamoDB {
 		if (ats2get != null)
 			req.setAttributesToGet(ats2get);
 		if (limit != null)
-			req.setLimit(limit);
+			req.setLimit(limit.intValue());
 		if (count != null)
 			req.setCount(count);
 		if (exclusive != null) {
@@ -225,7 +236,7 @@ public class DynamoDB {
 		Boolean count = (Boolean) schema.get("returnCountOnly");
 		Boolean scan_index_forward = (Boolean) schema.get("scanIndexForward");
 		List ats2get = (List) schema.get("attributesToGet");
-		Integer limit = (Integer) schema.get("limit");
+		Number limit = (Number) schema.get("limit");
 		Map exclusive = (Map) schema.get("exclusiveKeys");
 		Map condition = (Map) schema.get("condition");
 		if (hash_key == null)
@@ -237,7 +248,7 @@ public class DynamoDB {
 		if (ats2get != null)
 			req.setAttributesToGet(ats2get);
 		if (limit != null)
-			req.setLimit(limit);
+			req.setLimit(limit.intValue());
 		if (count != null)
 			req.setCount(count);
 		if (scan_index_forward != null)
@@ -335,8 +346,10 @@ public class DynamoDB {
 		Object o;
 		if ((o = at.getS()) != null)
 			return o;
-		if ((o = at.getN()) != null)
-			return Integer.parseInt((String) o);
+		if ((o = at.getN()) != null) {
+			double d = Double.parseDouble((String) o);
+			return d == (int) d ? (Object) (int) d : (Object) d;
+		}
 		if ((o = at.getSS()) != null)
 			return o;
 		if ((o = at.getNS()) != null)
@@ -354,8 +367,8 @@ public class DynamoDB {
 			at.setS((String) val);
 		}
 		else if (val instanceof Number) {
-			// Number.toString keeps the script's form, so a whole-number double is sent as "3.0",
-			// which get_at cannot parse back as an int.
+			// Number.toString keeps the script's form, so a whole-number double is sent as "3.0";
+			// get_at reads it back as the whole number.
 			at.setN(((Number) val).toString());
 		}
 		else if (include_array && val instanceof NativeArray) {
@@ -454,8 +467,8 @@ public class DynamoDB {
 		log.fine("updateTable");
 		if (name == null || schema == null)
 			throw new IllegalArgumentException();
-		Integer reads = (Integer) schema.get("readUnits");
-		Integer writes = (Integer) schema.get("writeUnits");
+		Number reads = (Number) schema.get("readUnits");
+		Number writes = (Number) schema.get("writeUnits");
 		// At least one of the two units is required; an omitted one is left unset in the request.
 		if (reads == null && writes == null)
 			throw new IllegalArgumentException("bad arguments");
@@ -516,8 +529,8 @@ public class DynamoDB {
 		String range_name = (String) schema.get("rangeKeyName");
 		String hash_type = (String) schema.get("hashKeyType");
 		String range_type = (String) schema.get("rangeKeyType");
-		Integer reads = (Integer) schema.get("readUnits");
-		Integer writes = (Integer) schema.get("writeUnits");
+		Number reads = (Number) schema.get("readUnits");
+		Number writes = (Number) schema.get("writeUnits");
 		// The range key is optional; the key types are sent only when given.
 		if (hash_name == null || reads == null || writes == null)
 			throw new IllegalArgumentException("bad arguments");
