@@ -48,7 +48,7 @@ public class SQSTest {
 				var sqs = AWSManager.getInstance('SQS');
 				sqs.createQueue('msgs');
 				println(sqs.sendMessage('msgs', 'one') != null);
-				sqs.sendMessage('msgs', 'later', 2);
+				sqs.sendMessage('msgs', 'later', 3);
 				var res = sqs.sendMessages('msgs', [{id: 'a', body: 'two', delay: 0}, {id: 'b', body: 'bad \\uFFFF'}]), r = [];
 				for (var i = 0; i < res.size(); i++) r.push(res.get(i).get('id') + (res.get(i).get('failed') ? ' failed' : ' sent'));
 				println(r.sort().join());
@@ -64,7 +64,7 @@ public class SQSTest {
 				println(receive(0, 0));
 				sleep(1100);
 				println(receive(1, 10, true));
-				sleep(1100);
+				sleep(2000);
 				println(receive(1, 10));
 				"""));
 	}
