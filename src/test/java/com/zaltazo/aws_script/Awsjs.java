@@ -37,6 +37,13 @@ public class Awsjs {
 		return res[0];
 	}
 
+	/** The service object of the type, as AWSManager builds it for a script with test credentials. */
+	public static Object service(String type) {
+		main.AwsManager manager = new main.AwsManager();
+		manager.setCredentials("test", "test");
+		return manager.getInstance(type);
+	}
+
 	/** Runs ./awsjs as a child process and returns { exit code, stdout and stderr }. */
 	public static String[] launch(String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>();

@@ -106,7 +106,7 @@ public class DynamoDBTest {
 
 	@Test
 	public void rejectsBadArgumentsAndFailedExpectations() throws Exception {
-		DynamoDB db = (DynamoDB) new main.AwsManager() {{ setCredentials("test", "test"); }}.getInstance("DynamoDB");
+		DynamoDB db = (DynamoDB) Awsjs.service("DynamoDB");
 		assertThrows(IllegalArgumentException.class, () -> db.createTable("x", Map.of("readUnits", 1, "writeUnits", 1)));
 		assertThrows(IllegalArgumentException.class, () -> db.updateTable("x", Map.of()));
 		assertThrows(IllegalArgumentException.class, () -> db.query("x", Map.of("limit", 1)));

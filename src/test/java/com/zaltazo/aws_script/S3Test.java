@@ -51,7 +51,7 @@ public class S3Test {
 	public void objects() throws Exception {
 		File f = tmp.newFile("up.txt");
 		Files.writeString(f.toPath(), "from file");
-		assertEquals("true true\ncopy.txt 4,file.txt 9,str.txt 4\nfile.txt,str.txt\n", Awsjs.script("""
+		assertEquals("true true\ncopy.txt 4,file.txt 9,str.txt 4\nfile.txt 9,str.txt 4\n", Awsjs.script("""
 				var s3 = AWSManager.getInstance('S3');
 				s3.createBucket('bucket-2');
 				var put = s3.putFile('bucket-2', 'file.txt', '%s'), str = s3.putString('bucket-2', 'str.txt', 'h\u00e9!');
@@ -59,12 +59,12 @@ public class S3Test {
 				println(put.get('etag') != null, ' ', copy.get('etag') == str.get('etag'));
 				function names() {
 					var l = s3.listObjects('bucket-2'), r = [];
-					for (var i = 0; i < l.size(); i++) r.push(l.get(i).get('name') + (l.get(i).get('size') != null ? ' ' + l.get(i).get('size') : ''));
+					for (var i = 0; i < l.size(); i++) r.push(l.get(i).get('name') + ' ' + l.get(i).get('size'));
 					return r.join();
 				}
 				println(names());
 				s3.deleteObject('bucket-2', 'copy.txt');
-				println(names().replace(/ \\d+/g, ''));
+				println(names());
 				""".formatted(f.getPath())));
 	}
 
@@ -107,8 +107,7 @@ public class S3Test {
 
 	@Test
 	public void rejectsMissingNamesAndFiles() {
-		new main.AwsManager().setCredentials("test", "test");
-		S3 s3 = new S3(null);
+		S3 s3 = (S3) Awsjs.service("S3");
 		assertThrows(IllegalArgumentException.class, () -> s3.getObjectAcl(null, "k"));
 		assertThrows(IllegalArgumentException.class, () -> s3.generateGetUrl("b", null, 1));
 		assertThrows(IllegalArgumentException.class, () -> s3.copyObject("b", "k", "b", null));

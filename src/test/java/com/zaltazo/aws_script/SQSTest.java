@@ -71,8 +71,7 @@ public class SQSTest {
 
 	@Test
 	public void batchNeedsIdAndBody() throws Exception {
-		new main.AwsManager().setCredentials("test", "test");
-		SQS sqs = new SQS(null);
+		SQS sqs = (SQS) Awsjs.service("SQS");
 		sqs.createQueue("checked");
 		assertEquals("message id missing", assertThrows(IllegalArgumentException.class,
 				() -> sqs.sendMessages("checked", List.of(Map.<String, Object>of("body", "b")))).getMessage());

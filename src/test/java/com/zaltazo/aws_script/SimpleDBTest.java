@@ -94,7 +94,7 @@ public class SimpleDBTest {
 
 	@Test
 	public void rejectsMissingNamesAndEmptySelects() throws Exception {
-		SimpleDB db = (SimpleDB) new main.AwsManager() {{ setCredentials("test", "test"); }}.getInstance("SimpleDB");
+		SimpleDB db = (SimpleDB) Awsjs.service("SimpleDB");
 		assertThrows(IllegalArgumentException.class, () -> db.putItem(null, "i", Map.of("k", "v")));
 		assertThrows(IllegalArgumentException.class, () -> db.getItem("d", null));
 		assertThrows(IllegalArgumentException.class, () -> db.deleteAttributes("d", "i", null));
