@@ -4,6 +4,7 @@
  * not checked). Its select is plain:
  *   select * | attr, attr from domain [where attr op 'value' [and ...]] [limit n]
  * with op one of = != < <= > >= (string order); anything else answers InvalidQueryExpression.
+ * Without a limit it answers 100 items a page, and a NextToken where more are left.
  */
 package stubs;
 
@@ -114,7 +115,7 @@ public class SimpleDBStub {
 			}
 			return attributes(domain(p).get(item_name), wanted.isEmpty() ? null : wanted);
 		case "Select":
-			return select(p.get("SelectExpression"));
+			return select(p.get("SelectExpression"), p.get("NextToken"));
 		default:
 			throw new Fault("InvalidAction", "The action " + action + " is not valid for this web service.");
 		}
@@ -200,7 +201,7 @@ public class SimpleDBStub {
 		return xml.toString();
 	}
 
-	private String select(String expression) throws Fault {
+	private String select(String expression, String token) throws Fault {
 		Fault bad = new Fault("InvalidQueryExpression", "The specified query expression syntax is not valid.");
 		Matcher m = SELECT.matcher(String.valueOf(expression));
 		if (!m.lookingAt()) {
@@ -227,14 +228,18 @@ public class SimpleDBStub {
 		if (domain == null) {
 			throw new Fault("NoSuchDomain", "The specified domain does not exist.");
 		}
-		int limit = m.group(1) == null ? Integer.MAX_VALUE : Integer.parseInt(m.group(1));
+		int limit = m.group(1) == null ? 100 : Integer.parseInt(m.group(1));
+		int skip = token == null ? 0 : Integer.parseInt(token), matched = 0;
 		StringBuilder xml = new StringBuilder();
 		for (Map.Entry<String, Map<String, Set<String>>> item : domain.entrySet()) {
-			if (limit == 0) {
-				break;
-			}
 			String attributes = attributes(item.getValue(), names);
-			if (matches(item.getValue(), conditions) && !attributes.isEmpty()) {
+			if (matches(item.getValue(), conditions) && !attributes.isEmpty() && matched++ >= skip) {
+				if (limit == 0) {
+					if (m.group(1) == null) {
+						xml.append("<NextToken>").append(matched - 1).append("</NextToken>");
+					}
+					break;
+				}
 				xml.append("<Item><Name>").append(esc(item.getKey())).append("</Name>").append(attributes).append("</Item>");
 				limit--;
 			}

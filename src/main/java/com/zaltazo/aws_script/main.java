@@ -229,8 +229,9 @@ public class main {
 				// Line numbers in script errors count from 1 under the name CommandLineScript.
 				result = cx.evaluateString(scope, script, "CommandLineScript", 1, null);
 			} else {
-				BufferedReader script_reader = new BufferedReader(new FileReader(script_file));
-				result = cx.evaluateReader(scope, script_reader, script_file.getName(), 1, null);				
+				try (BufferedReader script_reader = new BufferedReader(new FileReader(script_file))) {
+					result = cx.evaluateReader(scope, script_reader, script_file.getName(), 1, null);
+				}
 			}
 		} catch (WrappedException e) {
 			Throwable t = e.getWrappedException();

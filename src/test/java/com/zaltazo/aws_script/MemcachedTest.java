@@ -29,9 +29,10 @@ public class MemcachedTest {
 			String[] res = Awsjs.launch("-e", "var m = new Packages.com.zaltazo.aws_script.objects.Memcached('"
 					+ server + "', " + binary + ");"
 					+ "println(m.set('key-" + binary + "', 60, 'value'), ' ', m.get('key-" + binary + "'), ' ', m.get('none'));"
-					+ "m.stop();");
+					+ "m.stop(); m = new Packages.com.zaltazo.aws_script.objects.Memcached('" + server + "', " + binary + ");"
+					+ "println(m.get('key-" + binary + "')); m.stop();");
 			assertEquals("0", res[0]);
-			assertEquals("true value null\n", res[1]);
+			assertEquals("true value null\nvalue\n", res[1]);
 		}
 	}
 }

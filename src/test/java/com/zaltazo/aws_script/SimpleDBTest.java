@@ -75,7 +75,7 @@ public class SimpleDBTest {
 
 	@Test
 	public void selectCursor() throws Exception {
-		assertEquals("b:2 t c:3 t\na:1 b:2\n", Awsjs.script("""
+		assertEquals("b:2 t c:3 t\na:1 b:2\n150\n", Awsjs.script("""
 				var db = AWSManager.getInstance('SimpleDB');
 				db.createDomain('d4');
 				db.batchPutItems('d4', [{_itemName: 'a', k: '1', t: 'x'}, {_itemName: 'b', k: '2', t: 'x'}, {_itemName: 'c', k: '3', t: 'x'}]);
@@ -89,6 +89,10 @@ public class SimpleDBTest {
 				}
 				println(walk(db.select("select * from `d4` where t = 'x' and k > '1'")));
 				println(walk(db.select("select k from d4 limit 2")));
+				db.createDomain('d5');
+				for (var i = 0, items = []; i < 150; i++) items.push({_itemName: 'i' + i, k: 'v'});
+				db.batchPutItems('d5', items);
+				println(walk(db.select('select * from d5')).split(' ').length);
 				"""));
 	}
 

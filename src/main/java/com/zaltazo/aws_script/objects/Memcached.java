@@ -14,8 +14,12 @@ public class Memcached {
 	private final static Logger log = Logger.getLogger(Memcached.class
 			.getName());
 	/**
+	 * Held here, as a logger no one holds may be collected and lose the level set on it.
+	 */
+	private final static Logger spy_log = Logger.getLogger("net.spy.memcached");
+	/**
 	 * One client is shared by all instances; later constructor calls ignore their servers and
-	 * binary arguments.
+	 * binary arguments until stop().
 	 */
 	private static MemcachedClient memc;
 
@@ -23,7 +27,7 @@ public class Memcached {
 			throws IOException {
 		// Runs on every construction and silences all client library logging, before the client
 		// logs its connection.
-		Logger.getLogger("net.spy.memcached").setLevel(Level.OFF);
+		spy_log.setLevel(Level.OFF);
 		if (memc == null)
 			if (binary)
 				memc = new MemcachedClient(new BinaryConnectionFactory(),
@@ -44,8 +48,12 @@ public class Memcached {
 	}
 
 	public void stop() {
-		// After shutdown the shared client stays set, so new instances reuse the stopped client.
-		memc.shutdown();
+		// The stopped client is dropped, so the next instance builds a new one; a stop on an
+		// instance that shared it finds nothing left to stop.
+		if (memc != null) {
+			memc.shutdown();
+			memc = null;
+		}
 	}
 
 }

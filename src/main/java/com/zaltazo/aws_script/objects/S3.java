@@ -441,8 +441,7 @@ public class S3 {
             // Setting the content length up front lets the client send the stream without
             // buffering it to measure its size.
             metadata.setContentLength(len);
-            metadata.setContentEncoding("UTF-8");
-            metadata.setContentType("text/plain");
+            metadata.setContentType("text/plain; charset=UTF-8");
             metadata.setLastModified(new Date());
             res = getS3().putObject(bucket_name,key,is,metadata);
         } finally {

@@ -16,6 +16,7 @@ import com.amazonaws.services.simpledb.model.DomainMetadataResult;
 import com.amazonaws.services.simpledb.model.GetAttributesRequest;
 import com.amazonaws.services.simpledb.model.GetAttributesResult;
 import com.amazonaws.services.simpledb.model.Item;
+import com.amazonaws.services.simpledb.model.ListDomainsRequest;
 import com.amazonaws.services.simpledb.model.ListDomainsResult;
 import com.amazonaws.services.simpledb.model.PutAttributesRequest;
 import com.amazonaws.services.simpledb.model.ReplaceableAttribute;
@@ -77,27 +78,34 @@ public class SimpleDB {
     public List listDomains()
     {
         ListDomainsResult domains = getDB().listDomains();
-        // This returns the SDK's own list from this single response, with no copy made and no next
-        // token followed.
-        List<String> lst = domains.getDomainNames();
+        // The names of every page, following the next token until none is given.
+        List<String> lst = new ArrayList<String>(domains.getDomainNames());
+        while (domains.getNextToken() != null) {
+            domains = getDB().listDomains(new ListDomainsRequest().withNextToken(domains.getNextToken()));
+            lst.addAll(domains.getDomainNames());
+        }
         return lst;
     }
     
     public boolean domainExists(String name)
     {
-        ListDomainsResult domains = getDB().listDomains();
-        if (domains == null) {
-            return false;
-        }
-        
-        List<String> lst = domains.getDomainNames();
-        for (String domain : lst) {
-            // Calling equals on name means a null name throws NullPointerException instead of
-            // returning false.
-            if (name.equals(domain)) {
-                return true;
+        ListDomainsRequest request = new ListDomainsRequest();
+        do {
+            ListDomainsResult domains = getDB().listDomains(request);
+            if (domains == null) {
+                return false;
             }
-        }
+        
+            List<String> lst = domains.getDomainNames();
+            for (String domain : lst) {
+                // Calling equals on name means a null name throws NullPointerException instead of
+                // returning false.
+                if (name.equals(domain)) {
+                    return true;
+                }
+            }
+            request.setNextToken(domains.getNextToken());
+        } while (request.getNextToken() != null);
         return false;
     }
     
@@ -192,10 +200,14 @@ public class SimpleDB {
         if (select==null) throw new IllegalArgumentException();
 
         SelectRequest sr = new SelectRequest(select);
-        // Only the items of this one response are wrapped. The result's next token is never read,
-        // so later pages are not fetched.
+        // The items of every page are wrapped, following the next token until none is given.
         SelectResult ret = getDB().select(sr);
-        return new InternalSelectResult(ret.getItems());
+        List<Item> items = new ArrayList<Item>(ret.getItems());
+        while (ret.getNextToken() != null) {
+            ret = getDB().select(sr.withNextToken(ret.getNextToken()));
+            items.addAll(ret.getItems());
+        }
+        return new InternalSelectResult(items);
     }
 
     public void batchPutItems(String domain, List<Map<String, ?>> items) throws AmazonServiceException,
