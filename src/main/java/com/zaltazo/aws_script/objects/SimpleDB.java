@@ -218,10 +218,9 @@ public class SimpleDB {
         
         List<ReplaceableItem> converted_items = new ArrayList<ReplaceableItem>(items.size());
         for (Map<String,?>it : items) {
-            // The literal must match ITEM_TAG, because the loop below skips that key so the name
-            // is not also stored as an attribute. A non-String value here throws
-            // ClassCastException.
-            String item_name = (String) it.get("_itemName");
+            // The loop below skips ITEM_TAG, so the name is not also stored as an attribute. A
+            // non-String value here throws ClassCastException.
+            String item_name = (String) it.get(ITEM_TAG);
             if (item_name == null) {
                 throw new IllegalArgumentException("need to have item name under \"_itemName\"");
             }
@@ -255,7 +254,7 @@ public class SimpleDB {
         for (Map<String,?>it : items) {
             // Unlike batchPutItems, a missing "_itemName" is not rejected here; the null name goes
             // into the request as is.
-            String name = (String) it.get("_itemName");
+            String name = (String) it.get(ITEM_TAG);
             List<Attribute> ats = new ArrayList<Attribute>(it.size());
             Set<String> keys = it.keySet();
         
