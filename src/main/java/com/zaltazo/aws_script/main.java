@@ -38,7 +38,7 @@ import org.mozilla.javascript.WrappedException;
  * Cmd line tool to manage different aws services
  */
 public class main {
-	private static final Logger log = Logger.getLogger(main.class.getName());;
+	private static final Logger log = Logger.getLogger(main.class.getName());
 	public static class AwsManager { 
 		private final Logger log = Logger.getLogger(AwsManager.class.getName());
 		SimpleDB simple_db;
@@ -224,13 +224,12 @@ public class main {
 			ScriptableObject.putProperty(scope, "AWSManager", aws_manager);
 						
 			// Now we evaluate the script. We'll ignore the result.
-			Object result=null;
 			if (script!=null) {
 				// Line numbers in script errors count from 1 under the name CommandLineScript.
-				result = cx.evaluateString(scope, script, "CommandLineScript", 1, null);
+				cx.evaluateString(scope, script, "CommandLineScript", 1, null);
 			} else {
 				try (BufferedReader script_reader = new BufferedReader(new FileReader(script_file))) {
-					result = cx.evaluateReader(scope, script_reader, script_file.getName(), 1, null);
+					cx.evaluateReader(scope, script_reader, script_file.getName(), 1, null);
 				}
 			}
 		} catch (WrappedException e) {

@@ -320,8 +320,7 @@ public class DynamoDB {
 			log.fine("InternalSelectResult:"+size);
 		}
 		public boolean hasMore(){
-			boolean b = n<size;
-			return b;
+			return n<size;
 		}
 		public Map<String,Object> nextItem(){
 			// Past the end returns null rather than throwing.

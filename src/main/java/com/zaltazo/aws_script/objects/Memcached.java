@@ -39,8 +39,7 @@ public class Memcached {
 	public boolean set(String key, int secs, Object o) throws Exception {
 		Future<Boolean> ret = memc.set(key, secs, o);
 		// Blocks until the server replies; false means the store was refused.
-		boolean ok = ret.get();
-		return ok;
+		return ret.get();
 	}
 
 	public Object get(String key) throws Exception {

@@ -122,8 +122,7 @@ public class SQS {
         if (res == null) {
             return null;
         }
-        String queue_url = res.getQueueUrl();
-        return queue_url;
+        return res.getQueueUrl();
     }
 
     /**
