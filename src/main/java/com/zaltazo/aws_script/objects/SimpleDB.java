@@ -89,23 +89,14 @@ public class SimpleDB {
     
     public boolean domainExists(String name)
     {
-        ListDomainsRequest request = new ListDomainsRequest();
-        do {
-            ListDomainsResult domains = getDB().listDomains(request);
-            if (domains == null) {
-                return false;
+        // The names of every page, as listDomains gathers them.
+        for (Object domain : listDomains()) {
+            // Calling equals on name means a null name throws NullPointerException instead of
+            // returning false.
+            if (name.equals(domain)) {
+                return true;
             }
-        
-            List<String> lst = domains.getDomainNames();
-            for (String domain : lst) {
-                // Calling equals on name means a null name throws NullPointerException instead of
-                // returning false.
-                if (name.equals(domain)) {
-                    return true;
-                }
-            }
-            request.setNextToken(domains.getNextToken());
-        } while (request.getNextToken() != null);
+        }
         return false;
     }
     
